@@ -332,6 +332,9 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 			Document model = (Document) getVariable(reqUri);
 			Document fragment = parseXml(value);
 			model = merge(model, fragment, getXPathExpression(uri), validator);
+			if (model == null) {
+				return; // a disabled first fragment is not taken
+			}
 			validate(model, validator);
 
 			String xmlURI = getXmlURI(uri);
@@ -513,7 +516,7 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 						+ ". Excepted String, InputStream or Reader");
 			}
 			Document document = builder.newDocument();
-			document.appendChild((Element) input);
+			document.appendChild(document.importNode((Element) input, true));
 			return document;
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e.getMessage(), e);
