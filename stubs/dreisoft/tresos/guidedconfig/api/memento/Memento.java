@@ -32,15 +32,20 @@ public class Memento {
 		return memento;
 	}
 
-	/** @return the memento at the path below this one, made with its parents where missing */
+	/**
+	 * @return a new memento at the path below this one, in place of any that was there; missing
+	 *         parents are made
+	 */
 	public Memento setMemento(String path) {
 		Memento memento = this;
-		for (String segment : path.split("/")) {
-			if (!segment.isEmpty()) {
-				Memento parent = memento;
-				memento = parent.children.computeIfAbsent(segment,
-						s -> new Memento(parent.path + "/" + s));
-			}
+		String[] segments = path.replaceAll("^/+|/+$", "").split("/+");
+		for (int i = 0; i < segments.length; i++) {
+			Memento parent = memento;
+			String childPath = parent.path + "/" + segments[i];
+			memento = (i < segments.length - 1)
+					? parent.children.computeIfAbsent(segments[i], s -> new Memento(childPath))
+					: new Memento(childPath);
+			parent.children.put(segments[i], memento);
 		}
 		return memento;
 	}
