@@ -44,9 +44,9 @@ public class SvcRequestsExample {
 			System.out.println("request ids from plug-ins: " + event.getModuleIdMap());
 			Memento root = new Memento();
 			for (EventType phase : EventType.values()) {
+				System.out.println("== " + phase + " phase");
 				event.setEventType(phase, root);
 				event.send(SvcRequestsExample::memoryService, SvcRequestsExample::requester);
-				System.out.println("== " + phase + " phase");
 				System.out.println("conditions: " + event.getConditions());
 				System.out.println("transaction logs: " + event.getVariable(SvcRequestsEvent.VAR_TRANSACTION_LOGS));
 				System.out.println("messages: " + event.getMessages());
