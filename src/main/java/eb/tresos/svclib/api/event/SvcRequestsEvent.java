@@ -21,6 +21,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -781,7 +782,7 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 				// getElementsByTagNameNS returns matching descendants at any depth, not only
 				// direct children; findMatchingElement narrows them by parent name.
 				NodeList modelChildren = modelElt.getElementsByTagNameNS(
-						fragChild.getNamespaceURI(), fragChild.getNodeName());
+						fragChild.getNamespaceURI(), fragChild.getLocalName());
 				Element modelChild = findMatchingElement(
 						modelChildren, (Element) fragChild);
 				// A fragment child with no counterpart is deep-imported and appended at the end of
@@ -875,8 +876,8 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 		for (int i = 0; i < modelElts.getLength(); i++) {
 			Node modelElt = modelElts.item(i);
 			if (modelElt.getNodeType() == Node.ELEMENT_NODE
-					&& modelElt.getParentNode().getNodeName().equals(
-							fragElt.getParentNode().getNodeName())) {
+					&& modelElt.getParentNode().getLocalName().equals(
+							fragElt.getParentNode().getLocalName())) {
 				modelFirst = (Element) modelElt;
 				break;
 			}
@@ -1011,8 +1012,9 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 
 	public void addRequestFromXMLFile(String model, int version, String pluginId, String path)
 			throws IOException, IllegalArgumentException {
-		setVariable(getRequestVariableName(model, version, null),
-				loadFileFromPlugin(pluginId, path).openStream());
+		try (InputStream in = loadFileFromPlugin(pluginId, path).openStream()) {
+			setVariable(getRequestVariableName(model, version, null), in);
+		}
 	}
 
 	public void addRequestFromObject(ServiceDescriptor service, Object o, boolean overwrite)
@@ -1051,7 +1053,7 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 		} catch (Exception e) {
 			throw new IOException(e.getMessage());
 		}
-		String xml = os.toString();
+		String xml = os.toString(StandardCharsets.UTF_8);
 		setVariable(getRequestVariableName(model, version, null), xml);
 	}
 

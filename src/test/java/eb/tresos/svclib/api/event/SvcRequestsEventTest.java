@@ -176,6 +176,11 @@ public class SvcRequestsEventTest {
 		assertEquals("D", request.blocks.get(3).name);
 		assertTrue(xml(event).contains("name=\"D\""));
 		assertEquals("true", event.getCondition(REQ));
+
+		String prefixed = "<%1$s:memory xmlns:%1$s='urn:m'><%1$s:block name='A' size='1'/></%1$s:memory>";
+		event.setVariable("req://Plain", String.format(prefixed, "m"));
+		event.setVariable("req://Plain", String.format(prefixed, "n"));
+		assertEquals(1, event.getRequestAsObject("Plain", -1, PlainMemory.class).blocks.size());
 	}
 
 	@Test
