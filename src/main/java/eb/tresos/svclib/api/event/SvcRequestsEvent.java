@@ -621,7 +621,7 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 								continue;
 							}
 
-							Object evaluationResult = evaluateXPathDtxt(
+							Object evaluationResult = evaluateXPathDCtxt(
 									moduleConfigDCtxt, enableXpathExpr,
 									XPathConstants.BOOLEAN);
 							if (!(evaluationResult instanceof String)) {
@@ -689,7 +689,7 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 	 * preferring the "ASPath" form. Anything else yields its first value as a String, or null when
 	 * there is none. The type argument is not consulted.
 	 */
-	private Object evaluateXPathDtxt(DCtxt dCtxt, String enableXpathExpr, QName type) {
+	private Object evaluateXPathDCtxt(DCtxt dCtxt, String enableXpathExpr, QName type) {
 		if (dCtxt != null) {
 
 			boolean isExistingNodesOnly = dCtxt.opt
@@ -843,7 +843,7 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 
 					DCtxt moduleConfigDCtxt = getModuleConfigDCtxt(moduleId);
 
-					Object o = evaluateXPathDtxt(moduleConfigDCtxt,
+					Object o = evaluateXPathDCtxt(moduleConfigDCtxt,
 							enableXpathExpr, XPathConstants.BOOLEAN);
 					if (!(o instanceof String)) {
 						throw new IllegalArgumentException("Xpath '" + enableXpathExpr + "' points to no element");
@@ -1031,11 +1031,11 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 
 	public void addRequestFromObject(ServiceDescriptor service, Object o)
 			throws IOException, IllegalArgumentException {
-		String string = service.toString();
+		String serviceText = service.toString();
 
-		String substring = string.substring(0, string.indexOf(' '));
+		String model = serviceText.substring(0, serviceText.indexOf(' '));
 		
-		setModuleId(getModuleIdMap().get("req://" +substring)) ;
+		setModuleId(getModuleIdMap().get("req://" +model)) ;
 		addRequestFromObject(service.getName(), service.getVersion(), o);
 	}
 
@@ -1562,10 +1562,10 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 						for (IConfigurationElement element : configChildren) {
 							if(element.getAttribute(ATTR_NAME).contains("req://")&& !moduleIdMap.containsKey(element.getAttribute(ATTR_NAME))){
 								String attribute = element.getAttribute(ATTR_NAME);								
-								String trimAtrribute = attribute.trim();
+								String trimmedAttribute = attribute.trim();
 								// the text between "://" and the first "." names the module type
-								String sequence = trimAtrribute.substring(trimAtrribute.indexOf(":") +3,trimAtrribute.indexOf("."));
-								String moduleName = getModuleName(moduleTypes,sequence);
+								String moduleType = trimmedAttribute.substring(trimmedAttribute.indexOf(":") +3,trimmedAttribute.indexOf("."));
+								String moduleName = getModuleName(moduleTypes,moduleType);
 								if (moduleName != null) {
 								moduleIdMap.put(element.getAttribute(ATTR_NAME), moduleName);
 								}
