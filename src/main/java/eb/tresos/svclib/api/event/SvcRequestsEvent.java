@@ -467,8 +467,7 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 	private Object evaluateXPath(Document model, String xpathExpr, QName type) {
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		try {
-			Object o = xpath.evaluate(xpathExpr, model, type);
-			return o;
+			return xpath.evaluate(xpathExpr, model, type);
 		} catch (XPathExpressionException e) {
 			throw new IllegalArgumentException("invalid xpath '" + xpathExpr
 					+ "'", e);
@@ -542,9 +541,7 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 						+ xpathExpr + "' points to non existing element");
 			}
 
-			boolean enableValueCheckForFirstFragment = enableValueCheckForFirstFragment(
-					fragment, xpathExpr, validator);
-			return (enableValueCheckForFirstFragment) ? fragment : null;
+			return enableValueCheckForFirstFragment(fragment, xpathExpr, validator) ? fragment : null;
 		}
 
 		Element modelElt = null;
@@ -788,10 +785,9 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 				// A fragment child with no counterpart is deep-imported and appended at the end of
 				// the model element, so the model's existing child order is kept.
 				if (modelChild == null) {
-					boolean enableValueCheck = enableValueCheck(fragChild);
 					// A disabled 'enable' stops the merge of all remaining siblings, not only this
 					// one. Children merged before it stay in the model.
-					if (!enableValueCheck) {
+					if (!enableValueCheck(fragChild)) {
 						return;
 					}
 					// add fragChild to the model
@@ -799,8 +795,7 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 							fragChild, true);
 					modelElt.appendChild(fragChild);
 				} else {
-					boolean enableValueCheck = enableValueCheck(fragChild);
-					if (enableValueCheck) {
+					if (enableValueCheck(fragChild)) {
 						merge(modelChild, (Element) fragChild);
 					} else {
 						return;
@@ -925,7 +920,6 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 				domSource.getNode().getAttributes().removeNamedItem("xsi:schemaLocation");
 			}
 		    validator.validate(domSource);
-			return;
 		} catch (Exception e) {
 			throw new IllegalArgumentException("XML does not match schema: "
 					+ e.getMessage(), e);
@@ -1007,7 +1001,7 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 					"Event has no condition svc.type of type String. Illegal event.");
 		}
 		
-		return EventType.valueOf(EventType.class, (String) type);
+		return EventType.valueOf((String) type);
 	}
 
 	public void addRequestFromXMLFile(String model, int version, String pluginId, String path)
@@ -1035,7 +1029,7 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 
 		String model = serviceText.substring(0, serviceText.indexOf(' '));
 		
-		setModuleId(getModuleIdMap().get("req://" +model)) ;
+		setModuleId(getModuleIdMap().get(SCHEME_REQUEST + "://" + model)) ;
 		addRequestFromObject(service.getName(), service.getVersion(), o);
 	}
 
@@ -1392,8 +1386,7 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 	public ModuleDescription getModuleDescriptionById(String moduleId) {
 		ModuleRegistry reg = ModuleRegistry.getModuleRegistration(moduleId);
 		if (reg != null) {
-			ModuleDescription result = new ModuleDescription(reg);
-			return result;
+			return new ModuleDescription(reg);
 		}
 		
 		return null;
@@ -1560,7 +1553,7 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 					if(iConfigurationElement.getName().equals("operationclass")) {						
 						IConfigurationElement[] configChildren = iConfigurationElement.getChildren();
 						for (IConfigurationElement element : configChildren) {
-							if(element.getAttribute(ATTR_NAME).contains("req://")&& !moduleIdMap.containsKey(element.getAttribute(ATTR_NAME))){
+							if(element.getAttribute(ATTR_NAME).contains(SCHEME_REQUEST + "://") && !moduleIdMap.containsKey(element.getAttribute(ATTR_NAME))){
 								String attribute = element.getAttribute(ATTR_NAME);								
 								String trimmedAttribute = attribute.trim();
 								// the text between "://" and the first "." names the module type
