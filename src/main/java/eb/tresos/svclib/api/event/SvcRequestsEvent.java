@@ -858,7 +858,7 @@ public class SvcRequestsEvent extends AbstractPushEvent {
 
 
 	/**
-	 * Candidates are model elements with the fragment's tag whose parent has the same node name as
+	 * Candidates are model elements with the fragment's tag whose parent has the same local name as
 	 * the fragment element's parent. The first such candidate is the match.
 	 */
 	private Element findMatchingElement(NodeList modelElts,
